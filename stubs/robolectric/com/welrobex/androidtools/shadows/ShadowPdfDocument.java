@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -12,6 +14,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -28,6 +31,8 @@ import java.util.List;
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+    @RealObject
+    private PdfDocument realDocument;
     private final List<Bitmap> pages = new ArrayList<>();
 
     @Implementation
@@ -68,5 +73,6 @@ public class ShadowPdfDocument {
     @Implementation
     protected void close() {
         pages.clear();
+        ReflectionHelpers.<CloseGuard>getField(realDocument, "mCloseGuard").close();
     }
 }
