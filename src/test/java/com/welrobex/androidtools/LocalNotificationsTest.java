@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +42,10 @@ public class LocalNotificationsTest {
 
     @Before
     public void startUnityAndNotifications() {
-        // WorkManager keeps its instance in a static field, which outlives each test's application.
+        // androidx.startup and WorkManager keep their instances in static fields, which outlive
+        // each test's application: each test starts them anew, as a new process does.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.welrobex.androidtools.androidx-startup");
         unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
