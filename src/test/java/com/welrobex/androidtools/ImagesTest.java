@@ -1,6 +1,7 @@
 package com.welrobex.androidtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +106,7 @@ public class ImagesTest {
         unityShadow.receiveResult(pick, Activity.RESULT_CANCELED, new Intent().setData(image(300, 200)));
 
         assertTrue(noUnityMessage());
-        assertTrue(!new File(path).exists());
+        assertFalse(new File(path).exists());
     }
 
     @Test
