@@ -86,6 +86,7 @@ public class ImageIntentReceiver extends Activity {
             // or non-image streams are rejected cheaply.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
+            is.close();
             Logger("IMAGE OUTWIDTH: " + options.outWidth);
             Logger("IMAGE OUTHEIGHT: " + options.outHeight);
             Logger("IMAGE MIMETYPE: " + options.outMimeType);
@@ -99,7 +100,12 @@ public class ImageIntentReceiver extends Activity {
             Uri uri2 = ShareCompat.IntentReader.from(this).getStream(); // uri is your image file uri
             // A fresh stream is needed because the bounds pass has already consumed the first one.
             InputStream is2 = getContentResolver().openInputStream(uri2);
-            bitmap = BitmapFactory.decodeStream(is2);
+            // Decodes at the largest sample size that still leaves the display class's size to
+            // scale from, so a large photo is never held at full resolution.
+            options.inSampleSize = Images.SampleSize(options.outWidth, options.outHeight, GetMaxSize());
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeStream(is2, null, options);
+            is2.close();
 
             if (bitmap == null) {
                 Logger("bitmap == null");
@@ -278,12 +284,8 @@ public class ImageIntentReceiver extends Activity {
             Logger("HEIGHT: " + bitmapImage.getHeight());
             Logger("WIDTH: " + bitmapImage.getWidth());
 
-            FileOutputStream fos = null;
-            try {
-
-                fos = openFileOutput(filename, MODE_PRIVATE);
+            try (FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE)) {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.close();
 
                 //Create the file with full path
                 String fileWithFullPath = getFilesDir().getAbsolutePath() + "/" + filename;

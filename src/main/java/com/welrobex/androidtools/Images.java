@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Headless fragment attached to Unity's activity. It runs the camera and gallery flows and reports
@@ -114,6 +116,19 @@ public class Images extends Fragment {
         PrintLog("Nothing to do... no resizing..");
         return srcImg;
 
+    }
+
+    /**
+     * The largest power of two by which an image of width x height can be subsampled on decode
+     * while its longer side stays at least size, so a large photo is never held in memory at full
+     * resolution before it is scaled. 1 when size is 0 or less.
+     */
+    public static int SampleSize(int width, int height, int size) {
+        int sampleSize = 1;
+        while (size > 0 && Math.max(width, height) / (sampleSize * 2) >= size) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     /**
@@ -252,6 +267,23 @@ public class Images extends Fragment {
         return orientation;
     }
 
+    // The turn in degrees that the EXIF orientation of a camera's file asks for; 0 when there is none.
+    private int getRotationFromExif(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+            }
+        } catch (IOException e) {
+            PrintLog("Error getRotationFromExif: " + e.getMessage());
+        }
+        return 0;
+    }
+
     // Always checks the camera permission, whatever is passed in
     private boolean permissionAvailable(String permission) {
         // Uses the static context, which is set in onCreate only on API 23 and above.
@@ -267,7 +299,7 @@ public class Images extends Fragment {
 
     /**
      * Overwrites the file at filePath with a 90-quality JPEG. Write errors are printed but not
-     * reported back to Unity.
+     * reported back to Unity; the file is closed either way.
      */
     private void saveToInternalStorage(Bitmap bitmapImage, String filePath) {
 
@@ -276,14 +308,10 @@ public class Images extends Fragment {
             PrintLog("HEIGHT: " + bitmapImage.getHeight());
             PrintLog("WIDTH: " + bitmapImage.getWidth());
 
-            FileOutputStream fos;
-            try {
-                File file = new File(filePath);
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(new File(filePath))) {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
                 fos.flush();
-                fos.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -391,9 +419,19 @@ public class Images extends Fragment {
                 try {
                     Uri uri = data.getData();
                     if (uri == null) return;
-                    // Decodes the full image before scaling, so a very large image can exhaust
-                    // memory. That error is not caught by the IOException handler.
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(globalContext.getContentResolver(), uri);
+                    // Decodes at the largest sample size that still leaves maxImageSize to scale
+                    // from, so a very large image is never held at full resolution.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try (InputStream bounds = globalContext.getContentResolver().openInputStream(uri)) {
+                        BitmapFactory.decodeStream(bounds, null, options);
+                    }
+                    options.inSampleSize = SampleSize(options.outWidth, options.outHeight, maxImageSize);
+                    options.inJustDecodeBounds = false;
+                    Bitmap bitmap;
+                    try (InputStream stream = globalContext.getContentResolver().openInputStream(uri)) {
+                        bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    }
                     if (bitmap == null) return;
 
                     bitmap = ResizeToMaxSize(bitmap, maxImageSize);
@@ -414,6 +452,7 @@ public class Images extends Fragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    StartUnityWithMessage("MonkeyTools", "OnImageReceived", "NOBITMAPRECEIVED");
                 }
             } else if (requestCode == CAMERA_REQUEST_CODE) {
 
@@ -421,7 +460,14 @@ public class Images extends Fragment {
 
                 try {
                     PrintLog("Received image from camera... try to get image: " + filePath);
-                    Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                    // Decodes at the largest sample size that still leaves maxImageSize to scale
+                    // from, so a full-resolution photo is never held in memory.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(filePath, options);
+                    options.inSampleSize = SampleSize(options.outWidth, options.outHeight, maxImageSize);
+                    options.inJustDecodeBounds = false;
+                    Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 
 
                     if (bitmap != null) {
@@ -432,6 +478,12 @@ public class Images extends Fragment {
                         PrintLog("Saving bitmap to gallery");
 
                         Bitmap scaledBitmap = ResizeToMaxSize(bitmap, maxImageSize);
+                        // A camera that records the orientation in EXIF rather than turning the
+                        // pixels needs the turn here, before the file and its EXIF are replaced.
+                        int orientation = getRotationFromExif(filePath);
+                        if (orientation > 0) {
+                            scaledBitmap = RotateBitmap(scaledBitmap, orientation);
+                        }
                         saveToInternalStorage(scaledBitmap, filePath);
 
                     } else {

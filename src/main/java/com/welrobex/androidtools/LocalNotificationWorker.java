@@ -17,11 +17,9 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Runs once per scheduled request; the notification text, channel, id and icon path all come from
@@ -36,15 +34,11 @@ public class LocalNotificationWorker extends Worker {
     }
 
     /**
-     * Posts the notification through the Unity activity's application context; if no activity
-     * exists when the work runs, nothing is shown and doWork still reports success, so the
-     * notification is lost rather than retried.
+     * Posts the notification through the worker's application context, so it is shown also when
+     * the game has no activity, or no process, at the time the work runs.
      */
     private void DisplayNotification(Data inputData) {
-        if(UnityPlayer.currentActivity == null || UnityPlayer.currentActivity.getApplicationContext() == null)
-            return;
-
-        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        Context context = getApplicationContext();
 
         // remove previous notifications
         Log.d(TAG, "Remove previous notifications");
@@ -66,7 +60,7 @@ public class LocalNotificationWorker extends Worker {
         }
 
         // add notification
-        Log.d(TAG, "Add notification: "+ LocalNotifications.KEY_NOTIFICATION_ID);
+        Log.d(TAG, "Add notification: "+ inputData.getInt(LocalNotifications.KEY_NOTIFICATION_ID, 0));
 
         Intent intent = new Intent(context, LocalNotificationActionReceiver.class);
         intent.putExtra(LocalNotifications.KEY_NOTIFICATION_TYPE, inputData.getString(LocalNotifications.KEY_NOTIFICATION_TYPE));
@@ -125,9 +119,9 @@ public class LocalNotificationWorker extends Worker {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // A missing file only skips the large icon; an undecodable file yields null and is
             // skipped the same way.
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile),null,options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream stream = new FileInputStream(imgFile)) {
+                bitmap = BitmapFactory.decodeStream(stream,null,options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
     

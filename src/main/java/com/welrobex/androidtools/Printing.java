@@ -142,9 +142,12 @@ public class Printing extends Fragment {
             }
             else // if the image is missing or empty
             {
-                // No callback is invoked on this path, so the print job gets neither a finished
-                // nor a failed signal.
+                // The started page is finished and the job is told that it failed.
                 Log.e(TAG, LOGGINGPREFIX+"Print onWrite Bitmap empty");
+                mDocument.finishPage(page);
+                mDocument.close();
+                mDocument = null;
+                callback.onWriteFailed("Print onWrite Bitmap empty");
             }
         }
 
@@ -271,8 +274,8 @@ public class Printing extends Fragment {
 
         // decode the image file into a mutable bitmap
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // Decode fails to null for a missing or unreadable file, and the adapter then writes
-        // nothing.
+        // Decode fails to null for a missing or unreadable file, and the adapter then reports
+        // the write as failed.
         options.inMutable = true;
         Bitmap myBitmap = BitmapFactory.decodeFile(filepath, options);
 

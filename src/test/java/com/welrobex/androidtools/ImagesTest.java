@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -121,6 +125,28 @@ public class ImagesTest {
 
         assertEquals("MonkeyTools.OnImageReceived(" + path + ")", Example.unityMessage(1));
         assertEquals("256 x 512", Example.size(path));
+    }
+
+    @Test
+    public void cameraPhotoIsTurnedByItsExifOrientation() throws Exception {
+        shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent takePicture = askCamera();
+        // Taken upright, stored on its side: the left half, red, is the photo's top.
+        Bitmap photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(0, 0, 1000, 1000, red);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, unity.getContentResolver().openOutputStream(takePicture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        unityShadow.receiveResult(takePicture, Activity.RESULT_OK, null);
+
+        assertEquals("MonkeyTools.OnImageReceived(" + path + ")", Example.unityMessage(1));
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals("256 x 512", saved.getWidth() + " x " + saved.getHeight());
+        assertTrue(Color.red(saved.getPixel(128, 64)) > 200 && Color.blue(saved.getPixel(128, 448)) > 200);
     }
 
     @Test

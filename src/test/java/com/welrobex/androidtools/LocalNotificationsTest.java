@@ -17,6 +17,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -79,6 +80,16 @@ public class LocalNotificationsTest {
         assertEquals("Long text", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(R.drawable.notificationpalettewhite, shown.getSmallIcon().getResId());
         assertNotNull(shown.getLargeIcon());
+    }
+
+    @Test
+    public void notificationIsPostedWhenTheGameHasNoActivity() throws Exception {
+        schedule(7, "daily", "");
+        // The player has left the game and its process has ended before the work runs.
+        UnityPlayer.currentActivity = null;
+        Example.waitFor(() -> notifications.size() > 0);
+
+        assertNotNull(notifications.getNotification(7));
     }
 
     @Test

@@ -20,8 +20,8 @@ import java.io.UncheckedIOException;
 /**
  * Stand-in for Android's print spooler, which Robolectric has not got: print runs the adapter as
  * the system's Save as PDF does and saves the job as jobName.pdf in the folder that the system
- * property print.folder names (target/prints by default). A job whose write never finishes leaves
- * no file.
+ * property print.folder names (target/prints by default). A job whose write fails leaves no file;
+ * one whose write neither finishes nor fails would hang the spooler, and throws instead.
  */
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
@@ -34,7 +34,7 @@ public class ShadowPrintManager {
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
         File pdf = new File(folder(), printJobName + ".pdf");
         folder().mkdirs();
-        boolean[] done = new boolean[2];
+        boolean[] done = new boolean[3];
         documentAdapter.onStart();
         documentAdapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
@@ -51,6 +51,11 @@ public class ShadowPrintManager {
                             public void onWriteFinished(PageRange[] pages) {
                                 done[1] = true;
                             }
+
+                            @Override
+                            public void onWriteFailed(CharSequence error) {
+                                done[2] = true;
+                            }
                         });
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -59,6 +64,8 @@ public class ShadowPrintManager {
         documentAdapter.onFinish();
         if (!done[1])
             pdf.delete();
+        if (done[0] && !done[1] && !done[2])
+            throw new IllegalStateException("The print job hangs: onWrite neither finished nor failed");
         return null;
     }
 }
