@@ -291,10 +291,10 @@ public class Images extends Fragment {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void requestPermission(String permission, int CODEID) {
+    private void requestPermission(String permission, int requestCode) {
         PrintLog("Request Permission " + permission);
         String[] perm = new String[]{permission};
-        requestPermissions(perm, CODEID);
+        requestPermissions(perm, requestCode);
     }
 
     /**

@@ -76,7 +76,7 @@ public class LocalNotificationWorker extends Worker {
         else
             pendingIntent = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, inputData.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, inputData.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
                 .setSmallIcon(R.drawable.notificationpalettewhite)
                 .setContentTitle(inputData.getString(LocalNotifications.KEY_NOTIFICATION_TITLE))
                 .setContentText(inputData.getString(LocalNotifications.KEY_NOTIFICATION_DESC))
@@ -93,19 +93,19 @@ public class LocalNotificationWorker extends Worker {
                 case NotificationManager.IMPORTANCE_UNSPECIFIED:
                 case NotificationManager.IMPORTANCE_NONE:
                 case NotificationManager.IMPORTANCE_MIN:
-                    mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
                     break;
                 case NotificationManager.IMPORTANCE_LOW:
-                    mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+                    builder.setPriority(NotificationCompat.PRIORITY_LOW);
                     break;
                 case NotificationManager.IMPORTANCE_DEFAULT:
-                    mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     break;
                 case NotificationManager.IMPORTANCE_HIGH:
-                    mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     break;
                 case NotificationManager.IMPORTANCE_MAX:
-                    mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     break;
             }
         }
@@ -126,14 +126,14 @@ public class LocalNotificationWorker extends Worker {
             }
     
             if (bitmap != null) {
-                mBuilder.setLargeIcon(bitmap);
+                builder.setLargeIcon(bitmap);
             }
         }
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Posting with the same id replaces an existing notification rather than adding a second
         // one.
-        notificationManagerCompat.notify(inputData.getInt(LocalNotifications.KEY_NOTIFICATION_ID, 0), mBuilder.build());
+        notificationManagerCompat.notify(inputData.getInt(LocalNotifications.KEY_NOTIFICATION_ID, 0), builder.build());
         Log.d(TAG, "Notication activated: "+inputData.getString(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));        
     }
 

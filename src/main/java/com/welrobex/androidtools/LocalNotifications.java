@@ -44,9 +44,9 @@ public class LocalNotifications extends Fragment {
     public static String notificationReturnValue;
 
     // static callable functions
-    public static void InitiatePlugin(String gameObject, boolean Debug) {
+    public static void InitiatePlugin(String gameObject, boolean debugMode) {
         // set monitoring
-        debug = Debug;
+        debug = debugMode;
         PrintLog("Start LocalNotification activity (fragment)");
 
         // call fragment to start monitoring lifecycle (including onCreate)

@@ -93,16 +93,16 @@ public class Printing extends Fragment {
             // Check for an empty bitmap in case the image could not be loaded
             if(mBitmap != null && mBitmap.getWidth() != 0 && mBitmap.getHeight() != 0)
             {
-                Canvas pageCanvas = new Canvas(mBitmap);
+                Canvas imageCanvas = new Canvas(mBitmap);
 
                 Rect imageSize = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 
-                Canvas mCanvas = page.getCanvas();
+                Canvas pageCanvas = page.getCanvas();
                 // Canvas size is in PostScript points at 72 per inch.
-                mCanvas.setDensity(150);
+                pageCanvas.setDensity(150);
 
-                float pageWidth = mCanvas.getWidth();
-                float pageHeight = mCanvas.getHeight(); 
+                float pageWidth = pageCanvas.getWidth();
+                float pageHeight = pageCanvas.getHeight(); 
 
                 // Uses the smaller ratio so the whole image fits. Example: a 612x792 page and a
                 // 1200x800 image gives min(0.51, 0.99) = 0.51, so the image fills the width.
@@ -122,7 +122,7 @@ public class Printing extends Fragment {
                 PrintLog("Page margins: "+imageMargin);
                 
                 PrintLog("Add bitmap to PDF");
-                mCanvas.drawBitmap(mBitmap, imageSize, imageMargin, null);
+                pageCanvas.drawBitmap(mBitmap, imageSize, imageMargin, null);
                 
                 mDocument.finishPage(page);
 
@@ -163,9 +163,9 @@ public class Printing extends Fragment {
     }
 
     // static callable functions
-    public static void InitiatePlugin(String gameObject, boolean Debug) {
+    public static void InitiatePlugin(String gameObject, boolean debugMode) {
         // set monitoring
-        debug = Debug;
+        debug = debugMode;
         PrintLog("Start printing activity (fragment)");
 
         // call fragment to start monitoring lifecycle (including onCreate)
@@ -277,10 +277,10 @@ public class Printing extends Fragment {
         // Decode fails to null for a missing or unreadable file, and the adapter then reports
         // the write as failed.
         options.inMutable = true;
-        Bitmap myBitmap = BitmapFactory.decodeFile(filepath, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
 
         // build a print job with desired params
-        PrintImageToPrinter( UnityPlayer.currentActivity, myBitmap, jobName, mediaSizePaper);
+        PrintImageToPrinter( UnityPlayer.currentActivity, bitmap, jobName, mediaSizePaper);
     }
 
     private static void PrintLog(String message)
