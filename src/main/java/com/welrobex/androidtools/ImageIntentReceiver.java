@@ -161,8 +161,8 @@ public class ImageIntentReceiver extends Activity {
 
                     Logger("Resizefactor: " + resizeFactor);
 
-                    width = (int) Math.floor((float) width / resizeFactor);
-                    height = (int) Math.floor((float) height / resizeFactor);
+                    width = (int) Math.floor(width / resizeFactor);
+                    height = (int) Math.floor(height / resizeFactor);
 
                     return Bitmap.createScaledBitmap(srcImg, width, height, true);
                 }
@@ -287,10 +287,8 @@ public class ImageIntentReceiver extends Activity {
             try (FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE)) {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
-                //Create the file with full path
-                String fileWithFullPath = getFilesDir().getAbsolutePath() + "/" + filename;
-
-                return fileWithFullPath;
+                //Return the file with full path
+                return getFilesDir().getAbsolutePath() + "/" + filename;
 
             } catch (Exception e) {
                 e.printStackTrace();

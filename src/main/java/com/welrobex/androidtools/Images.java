@@ -106,8 +106,8 @@ public class Images extends Fragment {
 
                     PrintLog("Resizefactor: " + resizeFactor);
 
-                    width = (int) Math.floor((float) width / resizeFactor);
-                    height = (int) Math.floor((float) height / resizeFactor);
+                    width = (int) Math.floor(width / resizeFactor);
+                    height = (int) Math.floor(height / resizeFactor);
 
                     return Bitmap.createScaledBitmap(srcImg, width, height, true);
                 }
@@ -150,8 +150,7 @@ public class Images extends Fragment {
      * @param message
      */
     private void ShowToast(String message) {
-        Activity activity = UnityPlayer.currentActivity;
-        Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);//Set the position for toast here
         toast.show();
     }
@@ -293,8 +292,7 @@ public class Images extends Fragment {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestPermission(String permission, int requestCode) {
         PrintLog("Request Permission " + permission);
-        String[] perm = new String[]{permission};
-        requestPermissions(perm, requestCode);
+        requestPermissions(new String[]{permission}, requestCode);
     }
 
     /**

@@ -141,8 +141,7 @@ public class LocalNotificationWorker extends Worker {
     @NonNull
     public Result doWork() {
 
-        Data inputData = getInputData();
-        DisplayNotification(inputData);
+        DisplayNotification(getInputData());
         // Always success, even when nothing was shown, so WorkManager never retries.
         return Result.success();
     }

@@ -75,9 +75,8 @@ public class Printing extends Fragment {
                             .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                             .setPageCount(1);
 
-            PrintDocumentInfo info = builder.build();
             // true tells the framework the layout changed, so it always asks for a fresh write.
-            callback.onLayoutFinished(info, true);
+            callback.onLayoutFinished(builder.build(), true);
         }
 
         @Override
