@@ -245,7 +245,7 @@ public class Printing extends Fragment {
     public void PrintImage(String filepath, String jobName, String mediaSize) {
 
         // check SDK level
-        if(DeviceInfo.DeviceSDK()<23)
+        if(DeviceInfo.DeviceSDK()<Build.VERSION_CODES.M)
         {
             PrintLog("SDK 23 or higher needed for printing (Android 6)");
             ShowToast("SDK 23 or higher needed for printing (Android 6)");
