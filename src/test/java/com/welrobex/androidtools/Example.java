@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The README's start: does Unity's part, and the device's, for each job on the image given with
+ * The README's start: does Unity's part, and the device's, for each plug-in on the image given with
  * -Dimage, and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)

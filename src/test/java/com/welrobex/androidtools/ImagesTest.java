@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** The gallery, camera and shared image jobs, as Unity and the device drive them. */
+/** The gallery, camera and shared image flows, as Unity and the device drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     @Rule
